@@ -35,17 +35,10 @@ public class Start {
         Activity app = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher)
                 .setup().get();
         String tap = System.getProperty("tap", "");
-        String shown = "";
         for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            Button action = dialog == null ? null : dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            if (action != null) {
-                String now = "dialog: " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage()
-                        + "\n[" + action.getText() + (action.isEnabled() ? "] [" : " (disabled)] [")
-                        + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]";
-                if (!now.equals(shown)) System.out.println(shown = now);
-            }
+            if (dialog != null) print(dialog);
             IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
             if (started != null) {
                 System.out.println("opened: " + started.intent.toUri(0) + " request " + started.requestCode);
@@ -54,17 +47,29 @@ public class Start {
                     shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
                     shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK, null);
                 }
-            } else if (app.isFinishing() || action != null && action.isEnabled() && tap.isEmpty()) {
-                break;
             }
-            if (action != null && !tap.isEmpty()) {
+            if (dialog != null && !tap.isEmpty()) {
                 System.out.println("tap: " + tap);
                 dialog.getButton(tap.equals("exit") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE)
                         .performClick();
                 tap = "";
+                print(dialog);
             }
+            boolean waits = dialog != null && dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled();
+            if (started == null && (app.isFinishing() || waits && tap.isEmpty())) break;
             Thread.sleep(50);
         }
         System.out.println(app.isFinishing() ? "app finished" : "app waits on its dialog");
+    }
+
+    private String shown = "";
+
+    /** Prints the dialog's title, message and buttons when they changed. */
+    private void print(AlertDialog dialog) {
+        Button action = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        String now = "dialog: " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage()
+                + "\n[" + action.getText() + (action.isEnabled() ? "] [" : " (disabled)] [")
+                + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]";
+        if (!now.equals(shown)) System.out.println(shown = now);
     }
 }
