@@ -108,7 +108,7 @@ public class AppLauncherActivity extends LauncherActivity {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
             // getLongVersionCode exists only from API 28; older devices fall back to the int
             // versionCode.
-            if (Build.VERSION.SDK_INT >= 28) return info.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return info.getLongVersionCode();
             return info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // Long.MAX_VALUE makes both comparisons in onChecked false, so the app simply
@@ -251,7 +251,7 @@ public class AppLauncherActivity extends LauncherActivity {
         if (file == null || !file.isFile() || file.length() == 0) return false;
         PackageInfo info = getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
         if (info == null || !getPackageName().equals(info.packageName)) return false;
-        long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         // The archive must reach the manifest's versionCode and also be newer than the install;
         // for example code 8 passes with manifest 8 and installed 5.
         return code >= mUpdate.versionCode && code > installedVersionCode();
@@ -348,7 +348,7 @@ public class AppLauncherActivity extends LauncherActivity {
         if (mApk == null) return;
         // From API 26 each app needs its own unknown-sources permission before it can start a
         // package install.
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             // دسترسی «نصب از منبع ناشناس» برای همین اپ
             setDialog(getString(R.string.updateAllowInstalls), getString(R.string.updateInstall), true);
             try {
@@ -386,7 +386,7 @@ public class AppLauncherActivity extends LauncherActivity {
         // Resumes only when a verified APK is waiting and permission is now granted; a refusal
         // leaves the dialog for the user to retry.
         if (requestCode == REQ_UNKNOWN_SOURCES && mApk != null
-                && (Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls())) {
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls())) {
             // مجوز داده شد، نصب را ادامه بده
             install();
         }
