@@ -302,11 +302,8 @@ public class AppLauncherActivity extends LauncherActivity {
                             int pct = (int) (done * 100 / total);
                             if (pct != lastPct) {
                                 lastPct = pct;
-                                // Effectively final copy for the lambda, because pct changes on
-                                // later iterations.
-                                int p = pct;
                                 runOnUiThread(() -> setDialog(
-                                        getString(R.string.updateDownloading, percent(p)),
+                                        getString(R.string.updateDownloading, percent(pct)),
                                         getString(R.string.updateAction), false));
                             }
                         }
